@@ -16,6 +16,7 @@ import com.wm.app.tn.err.SystemLog2;
 import com.wm.app.tn.profile.LookupStore;
 import com.wm.app.tn.profile.ProfileFieldMetaData;
 import com.wm.app.tn.route.RoutingRule;
+import com.wm.app.tn.route.RoutingRuleStore;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
@@ -28,6 +29,7 @@ import java.io.InputStream;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
@@ -375,7 +377,7 @@ public final class docImpl {
 	    // Only a warning is logged here, yet a missing payloadBizdoc is dereferenced below on the
 	    // single-document paths, which then throw a NullPointerException.
 	    if ((o2 == null) || !(o2 instanceof BizDocEnvelope)) {
-			addWarningMessage(null, EDIINTBundleUtil.format(res, "EDIINT.000002.000026"), EDIINTBundleUtil.format(res, "DIINT.000002.000027"));
+			addWarningMessage(null, EDIINTBundleUtil.format(res, "EDIINT.000002.000026"), EDIINTBundleUtil.format(res, "EDIINT.000002.000027"));
 	    }
 	    
 	    BizDocEnvelope dizboc = (BizDocEnvelope)o1;
@@ -667,6 +669,94 @@ public final class docImpl {
 		ValuesEmulator.put(pipeline, "results", ida);
 	}
 
+
+	/**
+	 * Register the processing rule of a document type, or put it anew in its place.
+	 * 
+	 * Input:
+	 * 	docType        - String : the id of the document type the rule matches
+	 * 	reletedDocType - String : the name of the document type; the rule is named after it
+	 */
+	public final static void registerProcessingRules (IData pipeline) throws ServiceException {
+		String docType = ValuesEmulator.getString(pipeline, "docType");
+		String reletedDocType = ValuesEmulator.getString(pipeline, "reletedDocType");
+		if ((docType == null) || (reletedDocType == null)) {
+			throw new ServiceException(EDIINTBundleUtil.format(res, "EDIINT.000001.000003", (docType == null) ? "docType" : "reletedDocType"));
+		}
+		RoutingRule rule = new RoutingRule();
+		rule.setName(reletedDocType + " Rule");
+		rule.setDocTypeID(docType);
+		String ruleID = padToLen(rule.getName(), 24);
+		// A new rule goes last; a registered one keeps its place.
+		List<RoutingRule> rules = RoutingRuleStore.getRules();
+		int index = rules.size();
+		for (int i = 0; i < rules.size(); i++) {
+			if (ruleID.equals(rules.get(i).getID())) {
+				index = i;
+			}
+		}
+		IData in = IDataFactory.create();
+		ValuesEmulator.put(in, "rule", rule);
+		ValuesEmulator.put(in, "ruleID", ruleID);
+		ValuesEmulator.put(in, "index", String.valueOf(index));
+		setRuleID(in);
+		utilImpl.setIndexForRoutingRule(in);
+		RoutingRuleStore.save(rule);
+		SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000002.000066", new String[] {ruleID, docType}));
+	}
+
+	/**
+	 * Create the EDIINT profile field group and those of its fields that do not exist yet.
+	 */
+	public final static void createEDIINTExtendedFields (IData pipeline) throws ServiceException {
+		String groupID = getEDIINTGroupID();
+		if (groupID == null) {
+			groupID = String.valueOf(LookupStore.addFieldGroup(EDIINT_FIELD_GROUP));
+		}
+		for (int i = 0; i < EDIINT_EXTENDED_FIELDS.length; i++) {
+			if (LookupStore.getField(Short.parseShort(groupID), EDIINT_EXTENDED_FIELDS[i][0]) == null) {
+				saveExtendedField(groupID, EDIINT_EXTENDED_FIELDS[i]);
+				SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000002.000067", EDIINT_EXTENDED_FIELDS[i][0]));
+			}
+		}
+	}
+
+	/**
+	 * Bring an existing S/MIME type profile field to its current definition.
+	 */
+	public final static void migrateSMimeType (IData pipeline) throws ServiceException {
+		String groupID = getEDIINTGroupID();
+		if ((groupID != null) && (LookupStore.getField(Short.parseShort(groupID), EDIINT_EXTENDED_FIELDS[0][0]) != null)) {
+			saveExtendedField(groupID, EDIINT_EXTENDED_FIELDS[0]);
+			SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000002.000069", EDIINT_EXTENDED_FIELDS[0][0]));
+		}
+	}
+
+	/**
+	 * Register the AS3 delivery method: the message is saved to the partner user's AS3 inbox.
+	 */
+	public final static void registerDeliveryService (IData pipeline) throws ServiceException {
+		LookupStore.addDeliveryMethod("AS3", "wm.EDIINT.doc:saveFileToUserInbox");
+		SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000002.000068", "AS3"));
+	}
+
+	private static String getEDIINTGroupID() throws ServiceException {
+		IData in = IDataFactory.create();
+		ValuesEmulator.put(in, "key", EDIINT_FIELD_GROUP);
+		ValuesEmulator.put(in, "hash", LookupStore.getFieldGroups());
+		utilImpl.getGroupID(in);
+		return ValuesEmulator.getString(in, "groupID");
+	}
+
+	private static void saveExtendedField(String groupID, String[] field) throws ServiceException {
+		IData in = IDataFactory.create();
+		ValuesEmulator.put(in, "groupID", groupID);
+		ValuesEmulator.put(in, "fieldName", field[0]);
+		ValuesEmulator.put(in, "defaultValue", field[1]);
+		ValuesEmulator.put(in, "validValues", Arrays.copyOfRange(field, 2, field.length));
+		setTNProfileFieldMetaData(in);
+		LookupStore.saveField((ProfileFieldMetaData) ValuesEmulator.get(in, "ProfileFieldMetaData"));
+	}
 	
 	/**
 	 * Must stay declared before EDIINT_ATTRIBUTES and EDIINT_MDN_ATTRIBUTES, since static
@@ -679,6 +769,15 @@ public final class docImpl {
 	public static final String EDIINT_AS1_ID_TYPE = "EDIINT AS1";
 	public static final String EDIINT_AS2_ID_TYPE = "EDIINT AS2";
 	public static final String EDIINT_AS3_ID_TYPE = "EDIINT AS3";
+	private static final String EDIINT_FIELD_GROUP = "EDIINT";
+	/**
+	 * The EDIINT profile fields, each row {field name, default value, valid values...}; the S/MIME
+	 * type comes first (migrateSMimeType).
+	 */
+	private static final String[][] EDIINT_EXTENDED_FIELDS = {
+		{"S/MIME Type", "Plain", "Plain", "Signed", "Encrypted", "Signed and Encrypted", "Compressed",
+			"Compressed and Signed", "Compressed and Encrypted", "Compressed, Signed and Encrypted"},
+		{"Request MDN", "None", "None", "Synchronous", "Asynchronous"}};
 	/**
 	 * Each row is {attribute name, localized description}; the order of rows sets the order of the
 	 * BizDocAttribute array handed to the document type.
@@ -724,7 +823,7 @@ public final class docImpl {
 		// Each failure is logged against the outer envelope and that envelope is skipped, so the
 		// remaining envelopes are still related.
 		if (docId == null) {
-			addErrorMessage(bizdoc, EDIINTBundleUtil.format(res, "EDIINT.000002.000032", String.valueOf(index)), EDIINTBundleUtil.format(res, "EDIINT.EDIINT.000002.000033"));
+			addErrorMessage(bizdoc, EDIINTBundleUtil.format(res, "EDIINT.000002.000032", String.valueOf(index)), EDIINTBundleUtil.format(res, "EDIINT.000002.000033"));
 			return;
 		}
 		try{
