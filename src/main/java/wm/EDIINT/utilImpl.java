@@ -13,6 +13,7 @@ import com.wm.app.tn.doc.BizDocContentPart;
 import com.wm.app.tn.doc.BizDocEnvelope;
 import com.wm.app.tn.err.SystemLog2;
 import com.wm.app.tn.mime.SharedTSpaceInputStream_WM;
+import com.wm.app.tn.profile.LookupStore;
 import com.wm.app.tn.route.RoutingRule;
 import com.wm.app.tn.security.CertUtil;
 import com.wm.app.tn.util.Config;
@@ -872,6 +873,32 @@ public final class utilImpl
 		
 		ValuesEmulator.put(pipeline,"object",null);
 		return;
+		// --- <<IS-END>> ---
+
+                
+	}
+
+
+
+	public static final void getProfileFromTN (IData pipeline)
+        throws ServiceException
+	{
+		// --- <<IS-START(getProfileFromTN)>> ---
+		// [i] field:0:required ID
+		// [i] field:0:required IDType
+		// [i] field:0:required preferredIDType
+		// [i] field:0:optional getIDOnly
+		// [i] field:0:optional getSecurity
+		// [o] field:0:optional TNInternalID
+		String id = ValuesEmulator.getString(pipeline, "ID");
+		String preferredIDType = ValuesEmulator.getString(pipeline, "preferredIDType");
+
+		if ( id == null || id.length() == 0 )
+		     throw new ServiceException (EDIINTBundleUtil.format(res, "EDIINT.000001.000003", "ID"));
+
+		String internalID = LookupStore.getInternalID(id, preferredIDType);
+		if ( internalID != null )
+		     ValuesEmulator.put(pipeline, "TNInternalID", internalID);
 		// --- <<IS-END>> ---
 
                 
