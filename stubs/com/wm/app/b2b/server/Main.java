@@ -37,14 +37,7 @@ public class Main
       System.err.println("usage: Main folder:service [key=value ...]");
       System.exit(2);
     }
-    File pkg = new File(Server.getResources().getPackagesDir(), PACKAGE);
-    if (!pkg.isDirectory()) {
-      copy(new File("packages", PACKAGE).toPath(), pkg.toPath());
-    }
-    File manifest = new File(pkg, "manifest.v3");
-    for (String svc : services(manifest, "startup_services")) {
-      Service.doInvoke(NSName.create(svc), IDataFactory.create());
-    }
+    startPackage();
     int status = 0;
     try {
       IData pipeline = IDataFactory.create();
@@ -60,15 +53,37 @@ public class Main
       System.err.println(args[0] + ": " + e.getMessage());
       status = 1;
     } finally {
-      for (String svc : services(manifest, "shutdown_services")) {
-        Service.doInvoke(NSName.create(svc), IDataFactory.create());
-      }
+      stopPackage();
     }
     System.exit(status);
   }
 
+  /** Loads the package (copying its shipped files when it is not there yet) and runs its startup services. */
+  public static void startPackage() throws Exception
+  {
+    File pkg = new File(Server.getResources().getPackagesDir(), PACKAGE);
+    if (!pkg.isDirectory()) {
+      copy(new File("packages", PACKAGE).toPath(), pkg.toPath());
+    }
+    runServices("startup_services");
+  }
+
+  /** Runs the package's shutdown services. */
+  public static void stopPackage() throws Exception
+  {
+    runServices("shutdown_services");
+  }
+
+  private static void runServices(String record) throws Exception
+  {
+    File manifest = new File(new File(Server.getResources().getPackagesDir(), PACKAGE), "manifest.v3");
+    for (String svc : services(manifest, record)) {
+      Service.doInvoke(NSName.create(svc), IDataFactory.create());
+    }
+  }
+
   /** The services named in the manifest's record of that name, in order. */
-  static List<String> services(File manifest, String record) throws Exception
+  private static List<String> services(File manifest, String record) throws Exception
   {
     List<String> names = new ArrayList<String>();
     NodeList records = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(manifest).getElementsByTagName("record");
