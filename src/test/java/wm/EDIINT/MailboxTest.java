@@ -1,0 +1,68 @@
+package wm.EDIINT;
+
+import static org.junit.Assert.*;
+import static wm.EDIINT.Host.*;
+
+import com.wm.app.b2b.server.ServiceException;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MailboxTest {
+
+	@BeforeClass
+	public static void startPackage() throws Exception {
+		Host.start();
+	}
+
+	static File box(String name) {
+		File dir = new File(root, "ftp/bob/AS3/" + name);
+		dir.mkdirs();
+		return dir;
+	}
+
+	@Test
+	public void onlyFilesInTheUserOutboxAreInbound() throws Exception {
+		String out = new File(box("outbox"), "m.msg").getPath();
+		assertEquals("true", get(invoke("wm.EDIINT.doc:isAS3InboundMessage", "filename", out, "username", "bob"), "AS3InboundMessage"));
+		assertEquals("false", get(invoke("wm.EDIINT.doc:isAS3InboundMessage", "filename", new File(box("inbox"), "m.msg").getPath(),
+			"username", "bob"), "AS3InboundMessage"));
+		assertEquals("false", get(invoke("wm.EDIINT.doc:isAS3InboundMessage", "filename", out), "AS3InboundMessage"));
+	}
+
+	@Test
+	public void saveFileToUserInboxWritesTheMessage() throws Exception {
+		File f = new File(get(invoke("wm.EDIINT.doc:saveFileToUserInbox", "stream", stream("DATA"), "username", "bob",
+			"documentTypeName", "EDIINT"), "filename"));
+		assertEquals(box("inbox").getCanonicalFile(), f.getParentFile());
+		assertTrue(f.getName().endsWith(".ediint"));
+		assertEquals("DATA", new String(Files.readAllBytes(f.toPath())));
+		assertTrue(get(invoke("wm.EDIINT.doc:saveFileToUserInbox", "stream", stream("MDN"), "username", "bob",
+			"documentTypeName", "EDIINT MDN"), "filename").endsWith(".mdn"));
+		try {
+			invoke("wm.EDIINT.doc:saveFileToUserInbox", "stream", stream("DATA"), "username", " ");
+			fail();
+		} catch (ServiceException e) {
+			assertTrue(e.getMessage().startsWith("Missing or invalid input: username"));
+		}
+	}
+
+	@Test
+	public void removeUserOutboxFileDeletesOnlyInTheOutbox() throws Exception {
+		File in = new File(box("outbox"), "done.msg"), other = new File(box("inbox"), "keep.msg");
+		Files.write(in.toPath(), "x".getBytes());
+		Files.write(other.toPath(), "x".getBytes());
+		invoke("wm.EDIINT.doc:removeUserOutboxFile", "filename", in.getPath(), "username", "bob", "stream", stream("x"));
+		assertFalse(in.exists());
+		try {
+			invoke("wm.EDIINT.doc:removeUserOutboxFile", "filename", other.getPath(), "username", "bob");
+			fail();
+		} catch (ServiceException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("keep.msg is not inside the outbox "));
+		}
+		assertTrue(other.exists());
+	}
+}
