@@ -61,6 +61,7 @@ public class MimeData
   {
     try {
       _thisPart.setContent(content.readAllBytes(), contentType);
+      _thisPart.setHeader("Content-Type", contentType);
       IDataCursor c = headers.getCursor();
       while (c.next()) {
         _thisPart.setHeader(c.getKey(), String.valueOf(c.getValue()));
