@@ -7,7 +7,6 @@ import com.wm.app.b2b.server.ContentHandler;
 import com.wm.app.b2b.server.InvokeState;
 import com.wm.app.b2b.server.ProtocolInfoIf;
 import com.wm.app.b2b.server.ServerAPI;
-import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
@@ -100,11 +99,6 @@ public class ContentHandlerTest {
 	public void addContentTypeRegistersTheHandler() throws Exception {
 		invoke("wm.EDIINT.util:addContentType", "contentType", "application/x-edi-test");
 		assertTrue(handler("application/x-edi-test") instanceof ContentHandler_EDIINT);
-		try {
-			invoke("wm.EDIINT.util:addContentType");
-			fail();
-		} catch (ServiceException e) {
-			assertEquals("Missing or invalid input: contentType\t[EDIINT.000001.000003]", e.getMessage());
-		}
+		assertEquals("Missing or invalid input: contentType\t[EDIINT.000001.000003]", error("wm.EDIINT.util:addContentType"));
 	}
 }

@@ -3,7 +3,6 @@ package wm.EDIINT;
 import static org.junit.Assert.*;
 import static wm.EDIINT.Host.*;
 
-import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.tn.db.BizDocStore;
 import com.wm.app.tn.db.BizDocTypeStore;
 import com.wm.app.tn.doc.BizDocEnvelope;
@@ -43,15 +42,6 @@ public class DocServicesTest {
 		return log.get(log.size() - 1);
 	}
 
-	static void assertFails(String message, String service, Object... pairs) throws Exception {
-		try {
-			invoke(service, pairs);
-			fail();
-		} catch (ServiceException e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith(message));
-		}
-	}
-
 	@Test
 	public void addActivityLogAddsTheEntryToTheEnvelope() throws Exception {
 		BizDocEnvelope e = doc("EDIINT", null, false);
@@ -60,8 +50,8 @@ public class DocServicesTest {
 		assertEquals(1, entry.getEntryType());
 		assertEquals("General", entry.getEntryClass());
 		assertEquals("full", entry.getFullMessage());
-		assertFails("Missing or invalid input: entryType", "wm.EDIINT.doc:addActivityLog", "bizdoc", e, "entryType", "FATAL", "briefMessage", "b");
-		assertFails("Missing or invalid input: briefMessage", "wm.EDIINT.doc:addActivityLog", "bizdoc", e, "entryType", "ERROR");
+		assertTrue(error("wm.EDIINT.doc:addActivityLog", "bizdoc", e, "entryType", "FATAL", "briefMessage", "b").startsWith("Missing or invalid input: entryType"));
+		assertTrue(error("wm.EDIINT.doc:addActivityLog", "bizdoc", e, "entryType", "ERROR").startsWith("Missing or invalid input: briefMessage"));
 	}
 
 	@Test
@@ -116,7 +106,7 @@ public class DocServicesTest {
 			"attributeName", "EDIINT Message Type", "attributeValue", "AS2"), "results")).length);
 		assertNull(ValuesEmulator.get(invoke("wm.EDIINT.doc:documentQuery", "documentId", "<q1@a>",
 			"attributeName", "EDIINT Message Type", "attributeValue", "AS1"), "results"));
-		assertFails("documentId can not be null", "wm.EDIINT.doc:documentQuery");
+		assertEquals("documentId can not be null", error("wm.EDIINT.doc:documentQuery"));
 	}
 
 	@Test
@@ -125,7 +115,7 @@ public class DocServicesTest {
 		e.setConversationId("conv");
 		invoke("wm.EDIINT.util:setConversationID", "bizdoc", e);
 		assertEquals("conv", BizDocStore.getDocument(e.getInternalId(), false).getConversationId());
-		assertFails("Document ", "wm.EDIINT.util:setConversationID", "bizdoc", doc("EDIINT", null, false));
+		assertTrue(error("wm.EDIINT.util:setConversationID", "bizdoc", doc("EDIINT", null, false)).endsWith(" is not saved"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package wm.EDIINT;
 
 import com.wm.app.b2b.server.Main;
 import com.wm.app.b2b.server.Service;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
@@ -34,6 +35,16 @@ final class Host {
 		for (int i = 0; i < pairs.length; i += 2)
 			ValuesEmulator.put(pipeline, (String) pairs[i], pairs[i + 1]);
 		return Service.doInvoke(NSName.create(service), pipeline);
+	}
+
+	/** The message of the ServiceException that the service throws. */
+	static String error(String service, Object... pairs) throws Exception {
+		try {
+			invoke(service, pairs);
+		} catch (ServiceException e) {
+			return e.getMessage();
+		}
+		throw new AssertionError(service + " did not fail");
 	}
 
 	static String get(IData pipeline, String key) {

@@ -3,7 +3,6 @@ package wm.EDIINT;
 import static org.junit.Assert.*;
 import static wm.EDIINT.Host.*;
 
-import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 
@@ -19,15 +18,6 @@ public class IdsTest {
 
 	static String out(String service, String key, Object... pairs) throws Exception {
 		return get(invoke(service, pairs), key);
-	}
-
-	static String error(String service, Object... pairs) throws Exception {
-		try {
-			invoke(service, pairs);
-		} catch (ServiceException e) {
-			return e.getMessage();
-		}
-		throw new AssertionError("no error");
 	}
 
 	@Test

@@ -3,8 +3,6 @@ package wm.EDIINT;
 import static org.junit.Assert.*;
 import static wm.EDIINT.Host.*;
 
-import com.wm.app.b2b.server.ServiceException;
-
 import java.io.File;
 import java.nio.file.Files;
 
@@ -42,12 +40,7 @@ public class MailboxTest {
 		assertEquals("DATA", new String(Files.readAllBytes(f.toPath())));
 		assertTrue(get(invoke("wm.EDIINT.doc:saveFileToUserInbox", "stream", stream("MDN"), "username", "bob",
 			"documentTypeName", "EDIINT MDN"), "filename").endsWith(".mdn"));
-		try {
-			invoke("wm.EDIINT.doc:saveFileToUserInbox", "stream", stream("DATA"), "username", " ");
-			fail();
-		} catch (ServiceException e) {
-			assertTrue(e.getMessage().startsWith("Missing or invalid input: username"));
-		}
+		assertTrue(error("wm.EDIINT.doc:saveFileToUserInbox", "stream", stream("DATA"), "username", " ").startsWith("Missing or invalid input: username"));
 	}
 
 	@Test
@@ -57,12 +50,7 @@ public class MailboxTest {
 		Files.write(other.toPath(), "x".getBytes());
 		invoke("wm.EDIINT.doc:removeUserOutboxFile", "filename", in.getPath(), "username", "bob", "stream", stream("x"));
 		assertFalse(in.exists());
-		try {
-			invoke("wm.EDIINT.doc:removeUserOutboxFile", "filename", other.getPath(), "username", "bob");
-			fail();
-		} catch (ServiceException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("keep.msg is not inside the outbox "));
-		}
+		assertTrue(error("wm.EDIINT.doc:removeUserOutboxFile", "filename", other.getPath(), "username", "bob").contains("keep.msg is not inside the outbox "));
 		assertTrue(other.exists());
 	}
 }

@@ -3,7 +3,6 @@ package wm.EDIINT;
 import static org.junit.Assert.*;
 import static wm.EDIINT.Host.*;
 
-import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.tn.mime.MimeData;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -52,11 +51,7 @@ public class MimeTest {
 		assertEquals("SHA-1", get(invoke("wm.EDIINT.util.mime:getmicalg", "contentType", signed + "sha1"), "digestAlgorithm"));
 		assertEquals("sha1", get(invoke("wm.EDIINT.util.mime:getmicalg", "contentType", signed + "sha-512"), "micalg"));
 		assertEquals("sha1", get(invoke("wm.EDIINT.util.mime:getmicalg", "contentType", "text/plain"), "micalg"));
-		try {
-			invoke("wm.EDIINT.util.mime:getmicalg", "contentType", "");
-			fail();
-		} catch (ServiceException e) {
-		}
+		assertTrue(error("wm.EDIINT.util.mime:getmicalg", "contentType", "").startsWith("Missing or invalid input: contentType"));
 	}
 
 	@Test
@@ -134,13 +129,7 @@ public class MimeTest {
 			"The MIME source must be bytes, a stream or MIME data\t[EDIINT.000006.000005]",
 			"The MIME data is not parsed\t[EDIINT.000006.000004]" };
 		Object[][] calls = { { "createCompressedData", 1 }, { "processCompressedData", 1 }, { "processCompressedData", new MimeData() } };
-		for (int i = 0; i < calls.length; i++) {
-			try {
-				invoke("wm.EDIINT.util.mime:" + calls[i][0], "mimeSrc", calls[i][1]);
-				fail();
-			} catch (ServiceException e) {
-				assertEquals(expected[i], e.getMessage());
-			}
-		}
+		for (int i = 0; i < calls.length; i++)
+			assertEquals(expected[i], error("wm.EDIINT.util.mime:" + calls[i][0], "mimeSrc", calls[i][1]));
 	}
 }

@@ -3,7 +3,6 @@ package wm.EDIINT;
 import static org.junit.Assert.*;
 import static wm.EDIINT.Host.*;
 
-import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.tn.profile.LookupStore;
 import com.wm.app.tn.profile.ProfileFieldMetaData;
 import com.wm.app.tn.route.RoutingRule;
@@ -31,11 +30,7 @@ public class ProfileRuleTest {
 		assertEquals("F", f.getFieldName());
 		assertEquals("x", f.getDefaultValue());
 		assertEquals("A|~~|B", f.getValidValues());
-		try {
-			invoke("wm.EDIINT.doc:setTNProfileFieldMetaData", "groupID", "three", "fieldName", "F");
-			fail();
-		} catch (ServiceException e) {
-		}
+		assertNotNull(error("wm.EDIINT.doc:setTNProfileFieldMetaData", "groupID", "three", "fieldName", "F"));
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package wm.EDIINT;
 import static org.junit.Assert.*;
 import static wm.EDIINT.Host.*;
 
-import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.tn.security.SecurityStore;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
@@ -63,11 +62,6 @@ public class SecurityTest {
 
 	@Test
 	public void bothPartnersAreRequired() throws Exception {
-		try {
-			invoke("wm.EDIINT.util:getSecurity", "partnerA", A);
-			fail();
-		} catch (ServiceException e) {
-			assertTrue(e.getMessage().startsWith("Missing or invalid input: partnerB"));
-		}
+		assertTrue(error("wm.EDIINT.util:getSecurity", "partnerA", A).startsWith("Missing or invalid input: partnerB"));
 	}
 }

@@ -3,7 +3,6 @@ package wm.EDIINT;
 import static org.junit.Assert.*;
 import static wm.EDIINT.Host.*;
 
-import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
@@ -43,11 +42,6 @@ public class SpawnTest {
 
 	@Test
 	public void spawnNeedsAServiceName() throws Exception {
-		try {
-			invoke("wm.EDIINT.util:spawn", "interface", "wm.EDIINT.util", "spawn", "false");
-			fail();
-		} catch (ServiceException e) {
-			assertTrue(e.getMessage().startsWith("Missing or invalid input: service"));
-		}
+		assertTrue(error("wm.EDIINT.util:spawn", "interface", "wm.EDIINT.util", "spawn", "false").startsWith("Missing or invalid input: service"));
 	}
 }

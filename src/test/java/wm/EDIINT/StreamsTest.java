@@ -3,7 +3,6 @@ package wm.EDIINT;
 import static org.junit.Assert.*;
 import static wm.EDIINT.Host.*;
 
-import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
@@ -27,15 +26,6 @@ public class StreamsTest {
 
 	static String read(IData p, String key) throws Exception {
 		return text((InputStream) ValuesEmulator.get(p, key));
-	}
-
-	static String error(String service, Object... pairs) throws Exception {
-		try {
-			invoke(service, pairs);
-		} catch (ServiceException e) {
-			return e.getMessage();
-		}
-		throw new AssertionError("no error");
 	}
 
 	@Test
