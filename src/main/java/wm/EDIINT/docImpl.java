@@ -680,9 +680,6 @@ public final class docImpl {
 	public final static void registerProcessingRules (IData pipeline) throws ServiceException {
 		String docType = ValuesEmulator.getString(pipeline, "docType");
 		String reletedDocType = ValuesEmulator.getString(pipeline, "reletedDocType");
-		if ((docType == null) || (reletedDocType == null)) {
-			throw new ServiceException(EDIINTBundleUtil.format(res, "EDIINT.000001.000003", (docType == null) ? "docType" : "reletedDocType"));
-		}
 		RoutingRule rule = new RoutingRule();
 		rule.setName(reletedDocType + " Rule");
 		rule.setDocTypeID(docType);
