@@ -6,16 +6,14 @@ public class BizDocContentPart
 {
   private final String partName;
   private final String contentType;
-  private final int partIndex;
   private byte[] bytes;
   private String storageType;
   private Object storageRef;
 
-  BizDocContentPart(String partName, String contentType, int partIndex)
+  BizDocContentPart(String partName, String contentType)
   {
     this.partName = partName;
     this.contentType = contentType;
-    this.partIndex = partIndex;
   }
 
   public String getPartName()

@@ -95,14 +95,14 @@ public class BizDocEnvelope
 
   public void addContentPart(String name, String contentType, byte[] bytes, int index)
   {
-    BizDocContentPart part = new BizDocContentPart(name, contentType, index);
+    BizDocContentPart part = new BizDocContentPart(name, contentType);
     part.setBytes(bytes);
     parts.add(part);
   }
 
   public void addContentPart(String name, String contentType, int index, long length, String storageType, Object storageRef)
   {
-    BizDocContentPart part = new BizDocContentPart(name, contentType, index);
+    BizDocContentPart part = new BizDocContentPart(name, contentType);
     part.setStorage(storageType, storageRef);
     parts.add(part);
   }
