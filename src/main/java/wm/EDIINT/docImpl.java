@@ -267,9 +267,8 @@ public final class docImpl {
 		File f = new File(filename);
 		try {
 			// Canonical paths resolve ".." and links, so a filename that only appears to start
-			// with the outbox path is rejected. The test is a plain prefix match, so a sibling
-			// directory whose name begins with "outbox" also passes.
-			if (f.getCanonicalPath().startsWith(inboundFile.getCanonicalPath())) {
+			// with the outbox path is rejected; only a path inside the outbox directory passes.
+			if (f.getCanonicalPath().startsWith(inboundFile.getCanonicalPath() + File.separator)) {
 				ValuesEmulator.put(pipeline, "AS3InboundMessage", "true");
 			} else {
 				ValuesEmulator.put(pipeline, "AS3InboundMessage", "false");	
@@ -456,15 +455,16 @@ public final class docImpl {
 		try {
 			File f = new File(filename);
 			File userhome = new File(ServerAPI.getUserFtpRootDir(), username + File.separator + "AS3" + File.separator + "outbox");
-			// The delete is only allowed for a file whose canonical path lies under the user's AS3
-			// outbox; the ServiceException thrown here is caught below and wrapped a second time
-			// with the same message key.
-			if (!f.getCanonicalPath().startsWith(userhome.getCanonicalPath())) {
+			// The delete is only allowed for a file whose canonical path lies inside the user's AS3
+			// outbox; the ServiceException thrown here goes out as it is.
+			if (!f.getCanonicalPath().startsWith(userhome.getCanonicalPath() + File.separator)) {
 				throw new ServiceException(EDIINTBundleUtil.format(res, "EDIINT.000002.000037", EDIINTBundleUtil.format(res, "EDIINT.000002.000038", new String[]{f.getCanonicalPath(), userhome.getCanonicalPath()})));
 			}
 			// The boolean result of delete is not checked, so a file that cannot be removed is
 			// silently left in place.
 			f.delete();
+		} catch (ServiceException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new ServiceException(EDIINTBundleUtil.format(res, "EDIINT.000002.000037", e.getMessage()));
 		}

@@ -26,7 +26,7 @@ public class MailboxTest {
 	public void onlyFilesInTheUserOutboxAreInbound() throws Exception {
 		String out = new File(box("outbox"), "m.msg").getPath();
 		assertEquals("true", get(invoke("wm.EDIINT.doc:isAS3InboundMessage", "filename", out, "username", "bob"), "AS3InboundMessage"));
-		assertEquals("false", get(invoke("wm.EDIINT.doc:isAS3InboundMessage", "filename", new File(box("inbox"), "m.msg").getPath(),
+		assertEquals("false", get(invoke("wm.EDIINT.doc:isAS3InboundMessage", "filename", new File(box("outboxArchive"), "m.msg").getPath(),
 			"username", "bob"), "AS3InboundMessage"));
 		assertEquals("false", get(invoke("wm.EDIINT.doc:isAS3InboundMessage", "filename", out), "AS3InboundMessage"));
 	}
@@ -45,12 +45,15 @@ public class MailboxTest {
 
 	@Test
 	public void removeUserOutboxFileDeletesOnlyInTheOutbox() throws Exception {
-		File in = new File(box("outbox"), "done.msg"), other = new File(box("inbox"), "keep.msg");
+		File in = new File(box("outbox"), "done.msg"), other = new File(box("outboxArchive"), "keep.msg");
 		Files.write(in.toPath(), "x".getBytes());
 		Files.write(other.toPath(), "x".getBytes());
 		invoke("wm.EDIINT.doc:removeUserOutboxFile", "filename", in.getPath(), "username", "bob", "stream", stream("x"));
 		assertFalse(in.exists());
-		assertTrue(error("wm.EDIINT.doc:removeUserOutboxFile", "filename", other.getPath(), "username", "bob").contains("keep.msg is not inside the outbox "));
+		String refusal = error("wm.EDIINT.doc:removeUserOutboxFile", "filename", other.getPath(), "username", "bob");
+		assertTrue(refusal.contains("keep.msg is not inside the outbox "));
+		assertEquals(refusal.indexOf("[EDIINT.000002.000037]"), refusal.lastIndexOf("[EDIINT.000002.000037]"));
+		assertTrue(refusal.endsWith("\t[EDIINT.000002.000037]"));
 		assertTrue(other.exists());
 	}
 }
