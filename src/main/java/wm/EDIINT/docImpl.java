@@ -773,8 +773,7 @@ public final class docImpl {
 	 */
 	private static final String[][] EDIINT_EXTENDED_FIELDS = {
 		{"S/MIME Type", "Plain", "Plain", "Signed", "Encrypted", "Signed and Encrypted", "Compressed",
-			"Compressed and Signed", "Compressed and Encrypted", "Compressed, Signed and Encrypted"},
-		{"Request MDN", "None", "None", "Synchronous", "Asynchronous"}};
+			"Compressed and Signed", "Compressed and Encrypted", "Compressed, Signed and Encrypted"}};
 	/**
 	 * Each row is {attribute name, localized description}; the order of rows sets the order of the
 	 * BizDocAttribute array handed to the document type.
