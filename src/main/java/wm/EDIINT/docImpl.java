@@ -671,7 +671,7 @@ public final class docImpl {
 
 
 	/**
-	 * Register the processing rule of a document type, or put it anew in its place.
+	 * Register the processing rule of a document type, unless one is registered under its id.
 	 * 
 	 * Input:
 	 * 	docType        - String : the id of the document type the rule matches
@@ -684,18 +684,17 @@ public final class docImpl {
 		rule.setName(reletedDocType + " Rule");
 		rule.setDocTypeID(docType);
 		String ruleID = padToLen(rule.getName(), 24);
-		// A new rule goes last; a registered one keeps its place.
+		// A registered rule stays as it is; a new one goes last.
 		List<RoutingRule> rules = RoutingRuleStore.getRules();
-		int index = rules.size();
-		for (int i = 0; i < rules.size(); i++) {
-			if (ruleID.equals(rules.get(i).getID())) {
-				index = i;
+		for (RoutingRule r : rules) {
+			if (ruleID.equals(r.getID())) {
+				return;
 			}
 		}
 		IData in = IDataFactory.create();
 		ValuesEmulator.put(in, "rule", rule);
 		ValuesEmulator.put(in, "ruleID", ruleID);
-		ValuesEmulator.put(in, "index", String.valueOf(index));
+		ValuesEmulator.put(in, "index", String.valueOf(rules.size()));
 		setRuleID(in);
 		utilImpl.setIndexForRoutingRule(in);
 		RoutingRuleStore.save(rule);

@@ -70,12 +70,11 @@ public class StartTest {
 
 	@Test
 	public void aSecondStartAddsNothingTwice() throws Exception {
-		int rules = RoutingRuleStore.getRules().size();
+		List<RoutingRule> rules = RoutingRuleStore.getRules();
 		int idTypes = LookupStore.getExternalIDTypes().size();
-		List<String> before = ruleNames();
 		invoke("wm.EDIINT.util:init");
-		assertEquals(rules, RoutingRuleStore.getRules().size());
-		assertEquals(before, ruleNames());
+		// The same rule objects in the same order: a registered rule is kept, not put anew.
+		assertEquals(rules, RoutingRuleStore.getRules());
 		assertEquals(idTypes, LookupStore.getExternalIDTypes().size());
 	}
 
