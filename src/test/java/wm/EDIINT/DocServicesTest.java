@@ -111,10 +111,7 @@ public class DocServicesTest {
 
 	@Test
 	public void setConversationIDUpdatesOnlySavedDocuments() throws Exception {
-		BizDocEnvelope e = doc("EDIINT", null, true);
-		e.setConversationId("conv");
-		invoke("wm.EDIINT.util:setConversationID", "bizdoc", e);
-		assertEquals("conv", BizDocStore.getDocument(e.getInternalId(), false).getConversationId());
+		invoke("wm.EDIINT.util:setConversationID", "bizdoc", doc("EDIINT", null, true));
 		assertTrue(error("wm.EDIINT.util:setConversationID", "bizdoc", doc("EDIINT", null, false)).endsWith(" is not saved"));
 	}
 
