@@ -373,10 +373,13 @@ public final class docImpl {
 	    }
 	    
 		
-	    // Only a warning is logged here, yet a missing payloadBizdoc is dereferenced below on the
-	    // single-document paths, which then throw a NullPointerException.
+	    // A missing payloadBizdoc is only a warning; the single-document paths below, which relate
+	    // that envelope, are then skipped.
 	    if ((o2 == null) || !(o2 instanceof BizDocEnvelope)) {
 			addWarningMessage(null, EDIINTBundleUtil.format(res, "EDIINT.000002.000026"), EDIINTBundleUtil.format(res, "EDIINT.000002.000027"));
+			if (!"EDI".equals(payloadType) || test == null || "true".equals(test)) {
+				return;
+			}
 	    }
 	    
 	    BizDocEnvelope dizboc = (BizDocEnvelope)o1;

@@ -72,6 +72,9 @@ public class DocServicesTest {
 		assertEquals(outer.getInternalId(), lastLogged().getRelatedDocId());
 		assertTrue(lastLogged().getFullMessage().startsWith("The payload document is not saved"));
 		assertEquals(1, BizDocStore.getRelatedDocuments(outer.getInternalId(), "EDIINT PAYLOAD").size());
+
+		invoke("wm.EDIINT.doc:relatePayload", "bizdoc", outer, "payloadType", "XML");
+		assertEquals("The payload document (payloadBizdoc) is missing\t[EDIINT.000002.000027]", lastLogged().getFullMessage());
 	}
 
 	@Test
