@@ -30,6 +30,7 @@ import org.junit.Test;
 
 import wm.EDIINT.doc.EDIINTEnvelopeDocType;
 import wm.EDIINT.doc.EDIINTMDNEnvelopeDocType;
+import wm.EDIINT.util.EDIINTDefaultProperties;
 import wm.EDIINT.util.EDIINTProperties;
 import wm.EDIINT.util.mime.TNDataContentHandler;
 
@@ -123,5 +124,8 @@ public class StartTest {
 			shipped.load(in);
 		}
 		assertEquals(new HashMap<Object, Object>(defaults), new HashMap<Object, Object>(shipped));
+		assertEquals("wm.EDIINT.version", EDIINTDefaultProperties.getEDIINTVersionKey());
+		defaults.remove("wm.EDIINT.alwaysUseUserProcessPayloadService");
+		assertEquals(defaults, EDIINTDefaultProperties.getEDIINTDefaultPropertiesList());
 	}
 }

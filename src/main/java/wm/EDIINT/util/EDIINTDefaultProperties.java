@@ -13,25 +13,40 @@ public class EDIINTDefaultProperties {
    	 * Must stay public: getEDIINTVersionKey looks this field up by name with getField, which only
    	 * finds public fields. Renaming it also breaks that string lookup.
    	 */
+   	@ConfigProperties(key = "wm.EDIINT.version", defaultValue = "8.2.1", displayName = "EDIINTVersion")
    	public static String EDIINTversion = "8.2.1";
    	
    	/**
    	 * Every setting is a String, including flags and counts, so callers parse the values
    	 * themselves. Each one stays null until its setter is called.
    	 */
+   	@ConfigProperties(key = "wm.EDIINT.SMTPHost", defaultValue = "smtp.company.com", displayName = "mailhost")
    	private static String EDIINTSMTPHost;
+	@ConfigProperties(key = "wm.EDIINT.AS2RestartEnabled", defaultValue = "false", displayName = "AS2RestartEnabled")
 	private static String EDIINTAS2RestartEnabled;
+	@ConfigProperties(key = "wm.EDIINT.AS2RestartTempFilePath", defaultValue = "packages\\WmEDIINT\\pub\\as2restart_transactions", displayName = "AS2RestartTempFilePath")
 	private static String EDIINTAS2RestartTempFilePath;
+	@ConfigProperties(key = "wm.EDIINT.EDIINTIDMatch", defaultValue = "true", displayName = "EDIINTIDMatch")
 	private static String EDIINTEDIINTIDMatch;
+	@ConfigProperties(key = "wm.EDIINT.waitInSeconds", defaultValue = "30", displayName = "waitInSeconds")
 	private static String EDIINTwaitInSeconds;
+	@ConfigProperties(key = "wm.EDIINT.AS2RestartRetryCount", defaultValue = "5", displayName = "AS2RestartRetryCount")
 	private static String EDIINTAS2RestartRetryCount;
+	@ConfigProperties(key = "wm.EDIINT.processPayloadIfMDNNotSent", defaultValue = "false", displayName = "processPayloadIfMDNNotSent")
 	private static String EDIINTprocessPayloadIfMDNNotSent;
+	@ConfigProperties(key = "wm.EDIINT.persistSentAttachments", defaultValue = "True", displayName = "persistSentAttachments")
 	private static String EDIINTpersistSentAttachments;
+	@ConfigProperties(key = "wm.EDIINT.AS2RestartRetryIntervalInSeconds", defaultValue = "2", displayName = "AS2RestartRetryIntervalInSeconds")
 	private static String EDIINTAS2RestartRetryIntervalInSeconds;
+	@ConfigProperties(key = "wm.EDIINT.payloadDir", defaultValue = "", displayName = "payloadDir")
 	private static String EDIINTpayloadDir;
+	@ConfigProperties(key = "wm.EDIINT.submitPayload", defaultValue = "true", displayName = "submitPayload")
 	private static String EDIINTsubmitPayload;
+	@ConfigProperties(key = "wm.EDIINT.userProcessPayloadService", defaultValue = "", displayName = "userProcessPayloadService")
 	private static String EDIINTuserProcessPayloadService;
+	@ConfigProperties(key = "wm.EDIINT.persistInTNAndFileSystem", defaultValue = "", displayName = "persistInTNAndFileSystem")
 	private static String EDIINTpersistInTNAndFileSystem;
+	@ConfigProperties(key = "wm.EDIINT.enableInSitu", defaultValue = "false", displayName = "enableInSitu")
 	private static String EDIINTenableInSitu;
    	
 
