@@ -8,6 +8,7 @@ import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -93,6 +94,9 @@ public class MimeTest {
 		for (int i = 0; i < 100 && holder.isEmpty(); i++)
 			Thread.sleep(10);
 		assertEquals(digest("MD5", written), get(invoke("wm.EDIINT.util.mime:getMessageDigest", "messageDigestHolder", holder), "messageDigest"));
+		InputStream failed = (InputStream) ValuesEmulator.get(invoke("wm.EDIINT.util.mime:getMimeInputStream", "mimeData", mime(EDI),
+			"createDigest", "yes", "digestAlgorithm", "no-such-digest"), "stream");
+		assertThrows(IOException.class, () -> text(failed));
 
 		p = invoke("wm.EDIINT.util.mime:setDigestInputStream", "stream", stream("abc"), "digestAlgorithm", "SHA-1");
 		assertEquals("abc", text((InputStream) ValuesEmulator.get(p, "digestInputStream")));

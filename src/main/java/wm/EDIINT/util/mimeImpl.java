@@ -377,13 +377,24 @@ public final class mimeImpl
 		final String digestHeader = ValuesEmulator.getString(pipeline, "digestHeader");
 	
 		final Vector obval = new Vector(1); // for returning digest computed during writing.
+		final Exception[] failure = new Exception[1]; // the writer's error, for the reader.
 		
 		PipedOutputStream os = new PipedOutputStream();
 		try
 		{
 			// The pipe couples this thread to the writer thread: the caller must read from
 			// "stream", or the writer blocks once the pipe buffer fills and never finishes.
-			final PipedInputStream pin = new PipedInputStream(os);
+			// A failed write reaches the reader as an IOException where the written data ends.
+			final PipedInputStream pin = new PipedInputStream(os)
+			{
+				public synchronized int read() throws IOException
+				{
+					int c = super.read();
+					if (c < 0 && failure[0] != null)
+						throw new IOException(failure[0]);
+					return c;
+				}
+			};
 			final PipedOutputStream pos = os;
 			
 			// write the MIME data into the pipe on a separate thread while the caller reads from it
@@ -418,10 +429,10 @@ public final class mimeImpl
 					}
 					catch(Exception e)
 					{
-						// ignore.
+						failure[0] = e;
 						try
 						{
-							// On failure the pipe is closed early so the reader sees end of stream
+							// On failure the pipe is closed early so the reader gets the error
 							// instead of waiting for data that will never come; no digest is added
 							// to obval in that case.
 							pos.close();
