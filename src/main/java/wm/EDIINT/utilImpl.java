@@ -2169,7 +2169,7 @@ public final class utilImpl
 		ByteArrayOutputStream bos  = new ByteArrayOutputStream();
 		try {
 		    byteRead = is.read(bytes);
-		    } catch (IOException ioe) {}
+		    } catch (IOException ioe) { throw new ServiceException(ioe.toString()); }
 		while ( byteRead >= 0 ) {
 		    	
 		    	totalBytes += byteRead;
@@ -2178,7 +2178,7 @@ public final class utilImpl
 		    	try {
 		    	   	byteRead = -1;
 		    		byteRead = is.read(bytes);
-		    	} catch (IOException ioe) {}
+		    	} catch (IOException ioe) { throw new ServiceException(ioe.toString()); }
 		}
 		
 		if( bigDocThreshold >= 0 && totalBytes > bigDocThreshold ) {
@@ -2193,7 +2193,7 @@ public final class utilImpl
 				byteRead = -1;
 				try {
 				    byteRead = is.read(bytes);
-				    } catch (IOException ioe) {}
+				    } catch (IOException ioe) { throw ioe; }
 				while ( byteRead >= 0 ) {
 				    	totalBytes += byteRead;
 				    	ra.resizeReservation(r, totalBytes);
@@ -2202,7 +2202,7 @@ public final class utilImpl
 				    	byteRead = -1;
 				    	try {
 				    		byteRead = is.read(bytes);
-				    	} catch (IOException ioe) {}
+				    	} catch (IOException ioe) { throw ioe; }
 				}
 				is.close();
 				os.flush();

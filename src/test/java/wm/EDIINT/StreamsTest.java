@@ -11,6 +11,7 @@ import com.wm.util.tspace.Reservation;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -76,6 +77,15 @@ public class StreamsTest {
 	public void largeDocumentsGoToAReservation() throws Exception {
 		assertEquals("small", new String((byte[]) ValuesEmulator.get(invoke("wm.EDIINT.util:streamToBytesOrReservation",
 			"stream", stream("small")), "bytes")));
+		InputStream failing = new InputStream() {
+			int left = 3;
+			public int read() throws IOException {
+				if (left-- > 0)
+					return 'x';
+				throw new IOException("read error");
+			}
+		};
+		assertTrue(error("wm.EDIINT.util:streamToBytesOrReservation", "stream", failing).contains("read error"));
 		System.setProperty("wm.tn.largeDocThreshold", "4");
 		try {
 			assertEquals("4", get(invoke("wm.EDIINT.util:getLargeDocThreshold"), "largeDocThreshold"));
