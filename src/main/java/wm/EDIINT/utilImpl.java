@@ -2181,7 +2181,7 @@ public final class utilImpl
 		    	} catch (IOException ioe) { throw new ServiceException(ioe.toString()); }
 		}
 		
-		if( bigDocThreshold >= 0 && totalBytes > bigDocThreshold ) {
+		if( bigDocThreshold > 0 && totalBytes > bigDocThreshold ) {
 			OutputStream os = null;
 			try {
 				totalBytes = (long)bos.size();	

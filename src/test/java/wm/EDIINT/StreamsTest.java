@@ -96,6 +96,9 @@ public class StreamsTest {
 			r.getFile().delete();
 			assertNotNull(error("wm.EDIINT.util:getReservationStream", "reservation", r));
 			assertTrue(error("wm.EDIINT.util:getReservationStream").startsWith("Missing or invalid input: reservation"));
+			System.setProperty("wm.tn.largeDocThreshold", "0");
+			assertEquals("0123456789", new String((byte[]) ValuesEmulator.get(invoke("wm.EDIINT.util:streamToBytesOrReservation",
+				"stream", stream("0123456789")), "bytes")));
 		} finally {
 			System.getProperties().remove("wm.tn.largeDocThreshold");
 		}

@@ -1,5 +1,5 @@
 // Stand-in for the document manager's settings: the large-document threshold in bytes is the
-// setting wm.tn.largeDocThreshold (default 1048576; a negative value keeps every document in memory).
+// setting wm.tn.largeDocThreshold (default 1048576; zero or a negative value keeps every document in memory).
 package com.wm.app.tn.util;
 
 public class Config
