@@ -1654,7 +1654,7 @@ public final class utilImpl
 		// --- <<IS-START(objectToString)>> ---
 		// [i] object:0:required obj
 		// [o] field:0:required string
-		Object obj = ValuesEmulator.getString(pipeline, "obj");
+		Object obj = ValuesEmulator.get(pipeline, "obj");
 
 		if ( obj == null )
 		     ValuesEmulator.put(pipeline, "string", null);
