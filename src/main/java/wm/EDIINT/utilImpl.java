@@ -1820,6 +1820,8 @@ public final class utilImpl
 
 		     		} catch (IOException ioe) {
 		         			throw new ServiceException (ioe.getMessage());
+		     		} finally {
+		         			try { fis.close(); } catch (IOException ioe) {}
 		     		}
 		
 				ValuesEmulator.put(pipeline, "bytes", bao.toByteArray());

@@ -13,7 +13,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,6 +62,10 @@ public class StreamsTest {
 		File f = new File(root, "read.txt");
 		Files.write(f.toPath(), "file".getBytes());
 		assertEquals("file", new String((byte[]) ValuesEmulator.get(invoke("wm.EDIINT.util:readFromFile", "fileName", f.getPath()), "bytes")));
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds)
+				assertNotEquals(f.getCanonicalFile(), fd.toFile().getCanonicalFile());
+		}
 		assertTrue(ValuesEmulator.get(invoke("wm.EDIINT.util:readFromFile", "fileName", f.getPath(), "loadAs", "stream"), "stream") instanceof FileInputStream);
 		assertNotNull(error("wm.EDIINT.util:readFromFile", "fileName", new File(root, "none").getPath()));
 
