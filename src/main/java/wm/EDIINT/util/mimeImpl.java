@@ -870,6 +870,10 @@ public final class mimeImpl
 			if (o instanceof InputStream)
 			{
 				InputStream inStream = (InputStream) o;
+				// marked, so that a failed parse below can start again from the beginning
+				if (!inStream.markSupported())
+					inStream = new BufferedInputStream(inStream);
+				inStream.mark(Integer.MAX_VALUE);
 				try
 				{
 					msg = new MimeMessage_WM(session, inStream);
@@ -879,8 +883,9 @@ public final class mimeImpl
 					// try MimeBodyPart_WM for case with the starting mime headers being stripped off
 					try
 					{
-						// If parsing as a full message fails, the stream is parsed again as a body
-						// part, for input whose leading MIME headers have been stripped.
+						// If parsing as a full message fails, the stream is parsed again from its
+						// start as a body part, for input whose leading MIME headers have been stripped.
+						inStream.reset();
 						msg = new MimeBodyPart_WM(inStream);
 					}
 					catch(Exception me1)
