@@ -446,6 +446,7 @@ public class adminImpl {
 				// returned.
 				FileInputStream fis = new FileInputStream(propFile);
 				currentProperties.load(fis);
+				fis.close();
 			} catch (IOException exception) {
 				SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000005.000002", exception.getMessage()));
 			}
