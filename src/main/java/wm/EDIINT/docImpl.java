@@ -520,12 +520,15 @@ public final class docImpl {
 			}
 			FileOutputStream fos = new FileOutputStream(f);
 			// Copies one byte per read call; count tracks the bytes written but is never returned.
-			// The input stream is not closed here, and fos is left open if a write throws.
-			while((c = is.read()) >= 0) {
-				count++;
-				fos.write(c);
+			// The input stream is not closed here; fos is closed even if a read or write throws.
+			try {
+				while((c = is.read()) >= 0) {
+					count++;
+					fos.write(c);
+				}
+			} finally {
+				fos.close();
 			}
-			fos.close();
 			ValuesEmulator.put(pipeline, "filename", f.getCanonicalPath());
 		} catch (IOException ioe) {
 			throw new ServiceException(ioe.toString());
