@@ -507,9 +507,9 @@ public final class docImpl {
 			File f = new File(ServerAPI.getUserFtpRootDir(), username + File.separator + "AS3" + File.separator + "inbox");
 			f.mkdirs();
 			IData in = IDataFactory.create();
-			// The timestamp has no year, so names repeat yearly, and two saves within the same
-			// time unit produce the same name and the later one overwrites the earlier.
-			ValuesEmulator.put(in, "pattern", "MMddhhmmSSss");
+			// Two saves within the same millisecond produce the same name and the later one
+			// overwrites the earlier.
+			ValuesEmulator.put(in, "pattern", "yyyyMMddHHmmSSss");
 			try {
 				Service.doInvoke(NSName.create("pub.date:getCurrentDateString"), in);
 				String s = ValuesEmulator.getString(in, "value");
