@@ -755,6 +755,7 @@ public final class mimeImpl
 		} catch (Exception e) {
 			
 			e.printStackTrace();
+			throw new ServiceException(e.toString());
 		}
 		ValuesEmulator.put (pipeline, "mimePart", partEDIINT);
 		int count = fullMime.getPartCount();
@@ -772,6 +773,7 @@ public final class mimeImpl
 	        MimeData [] attachments = list.toArray(new MimeData[list.size()]);
 	        ValuesEmulator.put(pipeline, "mimeAttachment", attachments);
 		}
+		pipelineCursor.destroy();
 		// --- <<IS-END>> ---
 	}
 
