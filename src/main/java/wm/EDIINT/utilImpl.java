@@ -1297,10 +1297,13 @@ public final class utilImpl
 		    try {
 		    	FileInputStream fis = new FileInputStream(propFile);
 		    	FileInputStream fis_system = new FileInputStream(propFile);
-				configPropsFromFile.load(fis);
-				System.getProperties().load(fis_system);
-				fis.close();
-				fis_system.close();
+		    	try {
+					configPropsFromFile.load(fis);
+					System.getProperties().load(fis_system);
+		    	} finally {
+					fis.close();
+					fis_system.close();
+		    	}
 				
 		    	// Validate EDIINT Version
 				if (configPropsFromFile.getProperty(EDIINTProperties.getEDIINTVersionKey()) == null || !configPropsFromFile.getProperty(EDIINTProperties.getEDIINTVersionKey()).equals(EDIINTProperties.getEDIINTversion())) {
@@ -1400,8 +1403,11 @@ public final class utilImpl
             try {
                 SystemLog2.log(4, EDIINTBundleUtil.format(res, "EDIINT.000005.000027"));
                 FileOutputStream fos = new FileOutputStream(propFile);
-                configPropsFromFile.store(fos, "webMethods EDIINT module properties");
-                fos.close();
+                try {
+                    configPropsFromFile.store(fos, "webMethods EDIINT module properties");
+                } finally {
+                    fos.close();
+                }
             } catch (IOException e) {
                 SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000005", e.getMessage()));
             }
@@ -1450,8 +1456,11 @@ public final class utilImpl
             try {
                 SystemLog2.log(4, EDIINTBundleUtil.format(res, "EDIINT.000005.000027"));
                 FileOutputStream fos = new FileOutputStream(propFile);
-                configPropsFromFile.store(fos, null);
-                fos.close();
+                try {
+                    configPropsFromFile.store(fos, null);
+                } finally {
+                    fos.close();
+                }
             } catch (IOException e) {
                 SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000005", e.getMessage()));
             }
