@@ -463,9 +463,10 @@ public final class docImpl {
 			if (!f.getCanonicalPath().startsWith(userhome.getCanonicalPath() + File.separator)) {
 				throw new ServiceException(EDIINTBundleUtil.format(res, "EDIINT.000002.000037", EDIINTBundleUtil.format(res, "EDIINT.000002.000038", new String[]{f.getCanonicalPath(), userhome.getCanonicalPath()})));
 			}
-			// The boolean result of delete is not checked, so a file that cannot be removed is
-			// silently left in place.
-			f.delete();
+			// A file that cannot be removed is reported; one that is already gone is not.
+			if (!f.delete() && f.exists()) {
+				throw new ServiceException(EDIINTBundleUtil.format(res, "EDIINT.000002.000037", f.getCanonicalPath()));
+			}
 		} catch (ServiceException e) {
 			throw e;
 		} catch (Exception e) {
