@@ -2289,7 +2289,7 @@ public final class utilImpl
 		if ( status == null ) status = "";
 		int ind = status.indexOf(":");
 		
-		if ( ind < 0  && newStatus == null )
+		if ( newStatus == null )
 		     ValuesEmulator.put(pipeline,"newUserStatus",status);
 		else if ( ind < 0 )
 		     ValuesEmulator.put(pipeline,"newUserStatus",status+":"+newStatus);
