@@ -2223,6 +2223,10 @@ public final class utilImpl
 				return;
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					if (os != null) os.close();
+					is.close();
+				} catch (IOException ioe) {}
 				throw new ServiceException(e.toString());
 			}
 		}
