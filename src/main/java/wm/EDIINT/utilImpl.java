@@ -109,7 +109,7 @@ public final class utilImpl
 			File propFile = new File(Server.getResources().getPackageConfigDir("WmEDIINT"), "properties.cnf");
 		
 			if (!propFile.exists()) {
-			    SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000007", propFile.getPath()));
+			    SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000005.000007", propFile.getPath()));
 			    String msg = EDIINTBundleUtil.format(res, "EDIINT.000005.000007", propFile.getPath());
 				ValuesEmulator.put(pipeline, "message", "Error "+msg);
 			    
@@ -118,7 +118,7 @@ public final class utilImpl
 			}
 		
 			if (!propFile.canWrite()) {
-			    SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000008", propFile.getPath()));
+			    SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000005.000008", propFile.getPath()));
 			    String msg = EDIINTBundleUtil.format(res, "EDIINT.000005.000008", propFile.getPath());
 			    ValuesEmulator.put(pipeline, "message", "Error "+msg);
 			    return;
@@ -239,7 +239,7 @@ public final class utilImpl
 				System.setProperty("wm.EDIINT.AS2RestartEnabled", As2RestartEnabled.trim());
 	            p.setProperty("wm.EDIINT.AS2RestartEnabled",As2RestartEnabled.trim());
 			}
-			SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000004"));
+			SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000005.000004"));
 		
 			writePropertiesToFile(p);
 		
@@ -1265,7 +1265,7 @@ public final class utilImpl
         throws ServiceException
 	{
 		// --- <<IS-START(init)>> ---
-		SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000004.000001"));
+		SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000004.000001"));
 		
 		String privateACL = "WmPrivate";
 		ACLManager.setWriteAclGroup("wm.EDIINT", privateACL);
@@ -1277,7 +1277,7 @@ public final class utilImpl
 		for ( int i=0; i<REGISTER_CONTENTTYPE.length; i++ )
 		      {
 		      ServerAPI.registerContentHandler(REGISTER_CONTENTTYPE[i], new ContentHandlerFactory_EDIINT());
-		      SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000004.000002", REGISTER_CONTENTTYPE[i]));
+		      SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000004.000002", REGISTER_CONTENTTYPE[i]));
 		      }
 		
 		IData in = IDataFactory.create();
@@ -1289,7 +1289,7 @@ public final class utilImpl
 		// load the package properties
 		in = IDataFactory.create();
 		
-		SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000001"));
+		SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000005.000001"));
 		
 		File propFile = new File(Server.getResources().getPackageConfigDir("WmEDIINT"), "properties.cnf");
 		Properties configPropsFromFile = new Properties();
@@ -1317,7 +1317,7 @@ public final class utilImpl
 				    checkAndCorrectConfigFile(configPropsFromFile);
 				}
 			} catch (IOException e) {
-				SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000002", e.getMessage()));
+				SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000005.000002", e.getMessage()));
 			}
 		} else {
 	    	SystemLog2.log(4, EDIINTBundleUtil.format(res, "EDIINT.000005.000003", "properties.cnf"));
@@ -1376,7 +1376,7 @@ public final class utilImpl
 
         for (Map.Entry<String, String> ediintDefaultPropertyEntry : ediintDefaultPropertiesMap.entrySet()) {
             if (!ediintConfigFilePropertiesSet.contains(ediintDefaultPropertyEntry.getKey())) {
-				SystemLog2.log(6,
+				SystemLog2.log(debugLevel,
 						EDIINTBundleUtil.format(res, "EDIINT.000005.000026", ediintDefaultPropertyEntry.getKey()));
                 configPropsFromFile.setProperty(ediintDefaultPropertyEntry.getKey(), ediintDefaultPropertyEntry.getValue());
             }
@@ -1390,12 +1390,12 @@ public final class utilImpl
         File propFile = new File(Server.getResources().getPackageConfigDir("WmEDIINT"), "properties.cnf");
 
         if (!propFile.exists()) {
-            SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000007", propFile.getPath()));
+            SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000005.000007", propFile.getPath()));
             EDIINTBundleUtil.format(res, "EDIINT.000005.000007", propFile.getPath());
 
             return;
         } else if (!propFile.canWrite()) {
-            SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000008", propFile.getPath()));
+            SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000005.000008", propFile.getPath()));
             EDIINTBundleUtil.format(res, "EDIINT.000005.000008", propFile.getPath());
 
             return;
@@ -1409,7 +1409,7 @@ public final class utilImpl
                     fos.close();
                 }
             } catch (IOException e) {
-                SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000005", e.getMessage()));
+                SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000005.000005", e.getMessage()));
             }
         }
     }
@@ -1430,7 +1430,7 @@ public final class utilImpl
                 configPropsFromFile.load(fis);
                 fis.close();
             } catch (IOException e) {
-                SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000002", e.getMessage()));
+                SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000005.000002", e.getMessage()));
             }
         } else {
             SystemLog2.log(4, EDIINTBundleUtil.format(res, "EDIINT.000005.000003", "properties.cnf"));
@@ -1443,12 +1443,12 @@ public final class utilImpl
         }
 
         if (!propFile.exists()) {
-            SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000007", propFile.getPath()));
+            SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000005.000007", propFile.getPath()));
             EDIINTBundleUtil.format(res, "EDIINT.000005.000007", propFile.getPath());
 
             return;
         } else if (!propFile.canWrite()) {
-            SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000008", propFile.getPath()));
+            SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000005.000008", propFile.getPath()));
             EDIINTBundleUtil.format(res, "EDIINT.000005.000008", propFile.getPath());
 
             return;
@@ -1462,7 +1462,7 @@ public final class utilImpl
                     fos.close();
                 }
             } catch (IOException e) {
-                SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000005", e.getMessage()));
+                SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000005.000005", e.getMessage()));
             }
         }
     }
@@ -2436,9 +2436,9 @@ public final class utilImpl
 				String partName = bizDocContentPart.getPartName();
 				if(partName.startsWith("Attachment"))  {
 	                attachmentPartNames.add(partName);
-	                SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000029",partName));
+	                SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000005.000029",partName));
 	                if( bizDocContentPart.getStorageType() != null && bizDocContentPart.getStorageType().equals("tspace") ) {
-						SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000030", new String[] {partName, "tspace"}));
+						SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000005.000030", new String[] {partName, "tspace"}));
 						ValuesEmulator.put(servicePipeline, "reservation", bizDocContentPart.getStorageRef());
 						ValuesEmulator.put(servicePipeline,"internalId",bizDoc.getInternalId());
 						ValuesEmulator.put(servicePipeline,"partName",partName);
@@ -2469,7 +2469,7 @@ public final class utilImpl
 			}
 			ValuesEmulator.put(pipeline, "attachmentsPart",results);
 		}else{
-			SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000005.000031"));
+			SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000005.000031"));
 			ValuesEmulator.put(pipeline, "attachmentsPart", null);
 		}
 		

@@ -53,7 +53,7 @@ public class EDIINTEnvelopeDocType extends BizDocType
   public BizDocEnvelope createEnvelope(IData in)
     throws BizDocTypeException
   {
-    SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000002.000015"));
+    SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000002.000015"));
 
     BizDocEnvelope bde = newEnvelope();
 
@@ -155,7 +155,7 @@ public class EDIINTEnvelopeDocType extends BizDocType
     Object ediintObj = ValuesEmulator.get(ediintMsg, "ediintdata_reservation");
     if ((ediintObj != null) && (ediintObj instanceof Reservation)) {
       Reservation r = (Reservation)ediintObj;
-      SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000002.000017", new String[] { "EDIINT message", 
+      SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000002.000017", new String[] { "EDIINT message", 
         r.toString() }));
       bde.addContentPart("ediintdata", _contentType, 
         0, -1, "tspace", r);
@@ -178,7 +178,7 @@ public class EDIINTEnvelopeDocType extends BizDocType
             Object att = ValuesEmulator.get(attachments[i], "reservation");
             if ((att != null) && (att instanceof Reservation)) {
               Reservation r = (Reservation)att;
-              SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000002.000017", new String[] { "EDIINT message", 
+              SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000002.000017", new String[] { "EDIINT message", 
                 r.toString() }));
               bde.addContentPart("Attachment_" + (i + 1), contentType, i + 3, -1, "tspace", r);
             }
@@ -213,7 +213,7 @@ public class EDIINTEnvelopeDocType extends BizDocType
     Object payloadObj = ValuesEmulator.get(ediintMsg, "payload_content_reservation");
     if ((payloadObj != null) && (payloadObj instanceof Reservation)) {
       Reservation r = (Reservation)payloadObj;
-      SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000002.000017", new String[] { "EDIINT payload", 
+      SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000002.000017", new String[] { "EDIINT payload", 
         r.toString() }));
       bde.addContentPart("payload", cType, 1, -1, "tspace", r);
     }
@@ -236,7 +236,7 @@ public class EDIINTEnvelopeDocType extends BizDocType
 
     bde.setUserStatus(ValuesEmulator.getString(ediintMsg, "processingType"));
 
-    SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000002.000018"));
+    SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000002.000018"));
 
     String ignorePrtDocument = ValuesEmulator.getString(in, "prtIgnoreDocument");
     if (ignorePrtDocument != null) {
@@ -344,7 +344,7 @@ public class EDIINTEnvelopeDocType extends BizDocType
     {
       Service.doInvoke(NSName.create("wm.EDIINT.util:getProfileFromTN"), in);
     } catch (Exception e) {
-      SystemLog2.log(6, EDIINTBundleUtil.format(res, "EDIINT.000002.000020", new String[] { extID, 
+      SystemLog2.log(debugLevel, EDIINTBundleUtil.format(res, "EDIINT.000002.000020", new String[] { extID, 
         e.getMessage() }));
     }
 
