@@ -93,7 +93,7 @@ public class ContentHandler_EDIINT extends ContentHandler_Default
 
       Object ipInfo = ValuesEmulator.get(http, "ipInfo");
       if ((ipInfo != null) && (ipInfo instanceof IData)) {
-        ValuesEmulator.put(data, "ipInfo", (IData)ipInfo);
+        ValuesEmulator.put(data, "ipInfo", ipInfo);
       }
 
       return Values.use(data);
@@ -168,7 +168,7 @@ public class ContentHandler_EDIINT extends ContentHandler_Default
 
     value = ValuesEmulator.get(data, "byteOut");
     if ((value != null) && (value instanceof byte[])) {
-      byte[] content = (byte[])(byte[])value;
+      byte[] content = (byte[])value;
       os.write(content);
       os.flush();
     }

@@ -529,7 +529,7 @@ public final class utilImpl
 		// --- <<IS-START(decodeFromBytes)>> ---
 		// [i] field:1:required bytes
 		// [o] object:0:required outputs
-		byte[] b = (byte[])(byte[])ValuesEmulator.get(pipeline, "bytes");
+		byte[] b = (byte[])ValuesEmulator.get(pipeline, "bytes");
 		
 		IDataXMLCoder coder = new IDataXMLCoder();
 		try {
@@ -2195,7 +2195,7 @@ public final class utilImpl
 		if( bigDocThreshold > 0 && totalBytes > bigDocThreshold ) {
 			OutputStream os = null;
 			try {
-				totalBytes = (long)bos.size();	
+				totalBytes = bos.size();	
 				ReservationAgent ra = ReservationAgent.current();
 				Reservation r = ra.createReservation(totalBytes);
 				os = r.getOutputStream();

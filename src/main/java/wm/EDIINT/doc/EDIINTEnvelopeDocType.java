@@ -163,14 +163,14 @@ public class EDIINTEnvelopeDocType extends BizDocType
     else {
       ediintObj = ValuesEmulator.get(ediintMsg, "ediintdata");
       if ((ediintObj instanceof byte[])) {
-        bde.addContentPart("ediintdata", _contentType, (byte[])(byte[])ediintObj, 0);
+        bde.addContentPart("ediintdata", _contentType, (byte[])ediintObj, 0);
       }
 
     }
 
     String persistMA = System.getProperty("wm.EDIINT.persistSentAttachments", "True");
     if (("True".equalsIgnoreCase(persistMA)) || ("HeaderOnly".equalsIgnoreCase(persistMA))) {
-      IData[] attachments = (IData[])(IData[])ValuesEmulator.get(ediintMsg, "Attachments");
+      IData[] attachments = (IData[])ValuesEmulator.get(ediintMsg, "Attachments");
       if (attachments != null) {
         for (int i = 0; i < attachments.length; i++) {
           if ("True".equalsIgnoreCase(persistMA)) {
@@ -185,7 +185,7 @@ public class EDIINTEnvelopeDocType extends BizDocType
             else {
               att = ValuesEmulator.get(attachments[i], "bytes");
               if ((att instanceof byte[])) {
-                bde.addContentPart("Attachment_" + (i + 1), contentType, (byte[])(byte[])att, i + 3);
+                bde.addContentPart("Attachment_" + (i + 1), contentType, (byte[])att, i + 3);
               }
             }
 

@@ -328,7 +328,7 @@ public class adminImpl {
 			Iterator allowedConfigParametersIterator = allowedConfigParameters.iterator();
 			while (allowedConfigParametersIterator.hasNext()) {
 				String prop = (String)allowedConfigParametersIterator.next();
-				value = (String)valueMap.get(prop);
+				value = valueMap.get(prop);
 				if (value == null) {
 					System.getProperties().remove(prop);
 				}

@@ -88,7 +88,7 @@ public final class mimeImpl
 				else
 				{
 					otherBytes = new byte[1][];
-					otherBytes[0] = (byte[]) (byte[]) otherObject;
+					otherBytes[0] = (byte[]) otherObject;
 				}
 			}
 			else
@@ -96,14 +96,14 @@ public final class mimeImpl
 				{
 					// A value stored under "otherBytesList" that is not a byte[][] fails this cast
 					// and is reported as a bad otherBytesList input.
-					otherBytes = (byte[][]) (byte[][]) other;
+					otherBytes = (byte[][]) other;
 				}
 				catch(ClassCastException cce)
 				{
 					throw new ServiceException (EDIINTBundleUtil.format(res, "EDIINT.000001.000003", "otherBytesList"));
 				}
 
-			byte[] bytes = (byte[]) (byte[]) o;
+			byte[] bytes = (byte[]) o;
 			int otherLen = (otherBytes == null) ? (0) : otherBytes.length;
 			// Output order is "bytes" first, then each entry of otherBytes. Every array is copied,
 			// so later changes to the inputs do not reach bytesList. Example: bytes plus 2 others
@@ -414,7 +414,7 @@ public final class mimeImpl
 						if (digestHeader != null)
 							ValuesEmulator.put(temp, "digestHeader", digestHeader);
 						
-						ValuesEmulator.put(temp, "mimeData", (MimeData)mimeData);
+						ValuesEmulator.put(temp, "mimeData", mimeData);
 						
 						// Mime.writeToStream puts the computed digest back into temp under
 						// "messageDigest" when createDigest is set; it is read from there below.
@@ -867,7 +867,7 @@ public final class mimeImpl
 			// A byte array is wrapped so it goes through the same stream parsing as an
 			// InputStream.
 			if (o instanceof byte[])
-				o = new ByteArrayInputStream((byte[])(byte[])o);
+				o = new ByteArrayInputStream((byte[])o);
 		
 			if (o instanceof InputStream)
 			{
