@@ -45,7 +45,7 @@ public class ContentHandler_EDIINT extends ContentHandler_Default
       return Values.use(data);
     }
 
-    IData http = null; IData email = null; IData ftp = null;
+    IData http = null; IData email = null;
 
     http = (IData)ValuesEmulator.get((IData)value, "http");
     if (http == null) {

@@ -2,7 +2,6 @@ package wm.EDIINT.util;
 
 import com.wm.app.b2b.server.ServiceException;
 import com.wm.app.tn.err.SystemLog2;
-import com.wm.app.tn.mime.DigestableInputStream;
 import com.wm.app.tn.mime.Mime;
 import com.wm.app.tn.mime.MimeBodyPart_WM;
 import com.wm.app.tn.mime.MimeData;
@@ -911,7 +910,6 @@ public final class mimeImpl
 				
 			InputStream myContent = msg.getInputStream();
 			
-			DigestableInputStream digest = null;
 			InputStream inflaterStream = null;
 			// decompress the content and parse it as a new body part
 			inflaterStream = new BaseInflaterStream_WM(myContent);
