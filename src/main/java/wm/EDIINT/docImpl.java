@@ -56,13 +56,13 @@ public final class docImpl {
 		// The entry codes are 0 for ERROR, 1 for WARNING and 2 for MESSAGE; any other value,
 		// including null, is rejected.
 		int entryType = -1;
-		String test = ValuesEmulator.getString(pipeline, "entryType");
+		String entryTypeName = ValuesEmulator.getString(pipeline, "entryType");
 		// 0 = error, 1 = warning, 2 = message
-		if ("ERROR".equals(test)) {
+		if ("ERROR".equals(entryTypeName)) {
 			entryType = 0;
-		} else if ("WARNING".equals(test)) {
+		} else if ("WARNING".equals(entryTypeName)) {
 			entryType = 1;
-		} else if ("MESSAGE".equals(test)){
+		} else if ("MESSAGE".equals(entryTypeName)){
 			entryType = 2;
 		} else {
 			throw new ServiceException(EDIINTBundleUtil.format(res, "EDIINT.000001.000003", "entryType"));
@@ -364,7 +364,7 @@ public final class docImpl {
 	    Object o1 = ValuesEmulator.get(pipeline, "bizdoc");
 		Object o2 = ValuesEmulator.get(pipeline, "payloadBizdoc");
 	    Object o3 = ValuesEmulator.get(pipeline, "envelopeDocuments");
-	    String test = ValuesEmulator.getString(pipeline, "persistMultipleDocEnvelope");
+	    String persistMultipleDocEnvelope = ValuesEmulator.getString(pipeline, "persistMultipleDocEnvelope");
 		String payloadType = ValuesEmulator.getString(pipeline, "payloadType");
 		
 	    if ((o1 == null) || !(o1 instanceof BizDocEnvelope)) {
@@ -377,49 +377,49 @@ public final class docImpl {
 	    // that envelope, are then skipped.
 	    if ((o2 == null) || !(o2 instanceof BizDocEnvelope)) {
 			addWarningMessage(null, EDIINTBundleUtil.format(res, "EDIINT.000002.000026"), EDIINTBundleUtil.format(res, "EDIINT.000002.000027"));
-			if (!"EDI".equals(payloadType) || test == null || "true".equals(test)) {
+			if (!"EDI".equals(payloadType) || persistMultipleDocEnvelope == null || "true".equals(persistMultipleDocEnvelope)) {
 				return;
 			}
 	    }
 	    
-	    BizDocEnvelope dizboc = (BizDocEnvelope)o1;
-		BizDocEnvelope payloadBizboc = (BizDocEnvelope)o2;
+	    BizDocEnvelope bizdoc = (BizDocEnvelope)o1;
+		BizDocEnvelope payloadBizdoc = (BizDocEnvelope)o2;
 
 		// Non-EDI payloads are always related as a single document; EDI payloads take this path
 		// only when persistMultipleDocEnvelope is "true" or absent.
 		if (!"EDI".equals(payloadType)) {
-			if (payloadBizboc.isPersisted()) {
+			if (payloadBizdoc.isPersisted()) {
 				try {
-					BizDocStore.relateDocuments(dizboc, payloadBizboc, EDIINT_PAYLOAD);
+					BizDocStore.relateDocuments(bizdoc, payloadBizdoc, EDIINT_PAYLOAD);
 				} catch (DatastoreException e) {
 					addErrorMessage(null, EDIINTBundleUtil.format(res, "EDIINT.000002.000026"), e.getLocalizedMessage());
 				}
 			} else {
-				addWarningMessage(dizboc, EDIINTBundleUtil.format(res, "EDIINT.000002.000026"),  EDIINTBundleUtil.format(res, "EDIINT.000002.000028",""));
+				addWarningMessage(bizdoc, EDIINTBundleUtil.format(res, "EDIINT.000002.000026"),  EDIINTBundleUtil.format(res, "EDIINT.000002.000028",""));
 			}
 		} else {
 			
 	    // Any value other than "true", for example "false", takes the multiple-envelope path and
 	    // relates each docID listed in envelopeDocuments.
-	    if((test != null && "true".equals(test)) || test == null) {
-	    if (payloadBizboc.isPersisted()) {
+	    if((persistMultipleDocEnvelope != null && "true".equals(persistMultipleDocEnvelope)) || persistMultipleDocEnvelope == null) {
+	    if (payloadBizdoc.isPersisted()) {
 				try {
-					BizDocStore.relateDocuments(dizboc, payloadBizboc, EDIINT_PAYLOAD);
+					BizDocStore.relateDocuments(bizdoc, payloadBizdoc, EDIINT_PAYLOAD);
 				} catch (DatastoreException e) {
 					addErrorMessage(null, EDIINTBundleUtil.format(res, "EDIINT.000002.000026"), e.getLocalizedMessage());
 				}
 			} else {
-				addWarningMessage(dizboc, EDIINTBundleUtil.format(res, "EDIINT.000002.000026"),  EDIINTBundleUtil.format(res, "EDIINT.000002.000028",""));
+				addWarningMessage(bizdoc, EDIINTBundleUtil.format(res, "EDIINT.000002.000026"),  EDIINTBundleUtil.format(res, "EDIINT.000002.000028",""));
 			}
 		} else {
 	   	if ( o3 == null || !(o3 instanceof IData[])) {
-	  	  	addErrorMessage(dizboc, EDIINTBundleUtil.format(res, "EDIINT.000002.000030"), EDIINTBundleUtil.format(res, "EDIINT.000002.000031"));
+	  	  	addErrorMessage(bizdoc, EDIINTBundleUtil.format(res, "EDIINT.000002.000030"), EDIINTBundleUtil.format(res, "EDIINT.000002.000031"));
 		   	return;
 	    }
 	   	IData[] envelopeDocuments = (IData[])o3;
 	   	for (int i = 0; i < envelopeDocuments.length; i++) {
 			// The index is 1-based so that logged messages number envelopes from 1.
-			relateEDIEnvelopes(dizboc, ValuesEmulator.getString(envelopeDocuments[i], "docID"), i+1);
+			relateEDIEnvelopes(bizdoc, ValuesEmulator.getString(envelopeDocuments[i], "docID"), i+1);
 		 	}
 			}
 		} 
