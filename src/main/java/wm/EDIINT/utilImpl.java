@@ -378,14 +378,14 @@ public final class utilImpl
 		try {
 		     // validates the url
 		     new URL(url);
-		     String authrity = user == null ? "" : user + ":" + pass + "@";
+		     String authority = user == null ? "" : user + ":" + pass + "@";
 
 		     if ( url.toLowerCase().startsWith("http://") )
-			  uri = "http://" + authrity + url.substring(7);
+			  uri = "http://" + authority + url.substring(7);
 		     else if ( url.toLowerCase().startsWith("https://") )
-			  uri = "https://" + authrity + url.substring(8);
+			  uri = "https://" + authority + url.substring(8);
 		     else if ( url.toLowerCase().startsWith("ftp://") )
-			  uri = "ftp://" + authrity + url.substring(6);
+			  uri = "ftp://" + authority + url.substring(6);
 		     else uri = url;
 
 		     ValuesEmulator.put(pipeline, "uri", uri);
@@ -409,7 +409,7 @@ public final class utilImpl
 		// [i] field:0:optional port
 		// [i] field:0:optional file
 		// [o] field:0:required url
-		String protocal = ValuesEmulator.getString(pipeline, "protocol");
+		String protocol = ValuesEmulator.getString(pipeline, "protocol");
 		String host = ValuesEmulator.getString(pipeline, "host");
 		String port = ValuesEmulator.getString(pipeline, "port");
 		String file = ValuesEmulator.getString(pipeline, "file");
@@ -423,9 +423,9 @@ public final class utilImpl
 		try {
 		     URL url = null;
 		     if ( port != null && port.length() > 0 )
-			  url = new URL(protocal, host, Integer.parseInt(port), file);
+			  url = new URL(protocol, host, Integer.parseInt(port), file);
 		     else
-			  url = new URL(protocal, host, file);
+			  url = new URL(protocol, host, file);
 
 		     ValuesEmulator.put(pipeline, "url", url.toString());
 
@@ -1690,7 +1690,7 @@ public final class utilImpl
 		String protocol = null;
 		String user = null;
 		String pass = null;
-		String URL1 = null;
+		String urlString = null;
 		int sp, ep;  // starting and ending point in the URI string
 
 		String uri = ValuesEmulator.getString(pipeline, "URIString");
@@ -1735,13 +1735,13 @@ public final class utilImpl
 		     }
 		
 		if ( protocol.startsWith("http") )         // http or https or http_ssl
-		     URL1 = protocol + "://" + uri.substring(sp);
+		     urlString = protocol + "://" + uri.substring(sp);
 		else if ( protocol.startsWith("ftp") )     // ftp
-		     URL1 = protocol + "://" + uri.substring(sp);
+		     urlString = protocol + "://" + uri.substring(sp);
 		else if ( protocol.startsWith("mailto") ) {  // email
-		     URL1 = user + "@" + uri.substring(sp);
+		     urlString = user + "@" + uri.substring(sp);
 		}else if ( protocol.startsWith("file") ) {
-		     URL1 = uri;
+		     urlString = uri;
 		}
 		
 		try {
@@ -1750,7 +1750,7 @@ public final class utilImpl
 			ValuesEmulator.put(pipeline, "protocol", "smtp");
 			ValuesEmulator.put(pipeline, "user", user);
 			ValuesEmulator.put(pipeline, "host", uri.substring(sp));
-			ValuesEmulator.put(pipeline, "URL", URL1);
+			ValuesEmulator.put(pipeline, "URL", urlString);
 		        }
 		     else
 		     if ( protocol.equalsIgnoreCase("file") )
@@ -1758,13 +1758,13 @@ public final class utilImpl
 			ValuesEmulator.put(pipeline, "protocol", "file");
 			ValuesEmulator.put(pipeline, "user", user);
 			ValuesEmulator.put(pipeline, "host",null);
-			ValuesEmulator.put(pipeline, "URL", URL1);
+			ValuesEmulator.put(pipeline, "URL", urlString);
 		        }
 		     else
 		       {
 		     	ValuesEmulator.put(pipeline, "protocol", protocol.toLowerCase());
 		
-		     	URL url = new URL(URL1);
+		     	URL url = new URL(urlString);
 		     	ValuesEmulator.put(pipeline, "user", user);
 		     	ValuesEmulator.put(pipeline, "pass", pass);
 		     	ValuesEmulator.put(pipeline, "host", url.getHost());
@@ -1777,7 +1777,7 @@ public final class utilImpl
 			     }
 		     	ValuesEmulator.put(pipeline, "port", Integer.toString(port));
 		     	ValuesEmulator.put(pipeline, "path", url.getFile());
-		     	ValuesEmulator.put(pipeline, "URL", URL1);
+		     	ValuesEmulator.put(pipeline, "URL", urlString);
 		       }
 
 		} catch (MalformedURLException e) {

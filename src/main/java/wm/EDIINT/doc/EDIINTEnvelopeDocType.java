@@ -191,10 +191,10 @@ public class EDIINTEnvelopeDocType extends BizDocType
 
           }
 
-          IData attachementHeader = (IData)ValuesEmulator.get(attachments[i], "otherHeaders");
+          IData attachmentHeader = (IData)ValuesEmulator.get(attachments[i], "otherHeaders");
           IDataXMLCoder coder = new IDataXMLCoder();
           try {
-            byte[] b = coder.encodeToBytes(attachementHeader);
+            byte[] b = coder.encodeToBytes(attachmentHeader);
             if (b != null)
               bde.addContentPart("Attachment_" + (i + 1) + "_Header", "text/xml; charset=UTF8", b, i + 4);
           }

@@ -504,8 +504,8 @@ public final class mimeImpl
 			}
 			else
 			{
-				String class1 = msg == null ? "null" : msg.getClass().getName();
-				String[] aStrs = new String[] {class1};
+				String className = msg == null ? "null" : msg.getClass().getName();
+				String[] aStrs = new String[] {className};
 				throw new ServiceException(EDIINTBundleUtil.format(res, "EDIINT.000006.000007",aStrs));
 			}
 			
@@ -616,8 +616,8 @@ public final class mimeImpl
 			{
 				// convert stream to string
 				String inputStreamString = convertInputStreamToString((InputStream) stream);
-				String res = Base64.decode(inputStreamString);
-				ih = new InternetHeaders(new ByteArrayInputStream(res.getBytes()));
+				String decoded = Base64.decode(inputStreamString);
+				ih = new InternetHeaders(new ByteArrayInputStream(decoded.getBytes()));
 			}
 			else
 			ih=  new InternetHeaders((InputStream)stream);
